@@ -93,8 +93,9 @@ final class Gui {
 		List<T> found = new ArrayList<T>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && !all(w, type).isEmpty()) {
-					found.add(all(w, type).get(0));
+				List<T> inside = w instanceof JDialog && w.isShowing() ? all(w, type) : List.of();
+				if (!inside.isEmpty()) {
+					found.add(inside.get(0));
 					return true;
 				}
 			}

@@ -37,6 +37,23 @@ class XMLExtractUITest {
 		    .toArray(String[]::new));
 	}
 
+	/** Opens the chooser from a button or menu item, selects the file, then approves or cancels. */
+	static void choose(AbstractButton opener, File file, boolean approve) throws Exception {
+		click(opener);
+		JFileChooser chooser = inDialog(JFileChooser.class);
+		edt(() -> {
+			chooser.setSelectedFile(file);
+			if (approve) {
+				chooser.approveSelection();
+			}
+			else {
+				chooser.cancelSelection();
+			}
+			return null;
+		});
+		waitFor(() -> !chooser.isShowing());
+	}
+
 	@Test
 	void startShowsThePlaceholders() throws Exception {
 		XMLExtractUI ui = open();
@@ -48,24 +65,9 @@ class XMLExtractUITest {
 	void chooserFillsTheFieldOnApproveAndLeavesItOnCancel() throws Exception {
 		XMLExtractUI ui = open();
 		File xml = new File("examples/awards.xml");
-		click(button(ui, JButton.class, "Select"));
-		JFileChooser chooser = inDialog(JFileChooser.class);
-		edt(() -> {
-			chooser.setSelectedFile(xml);
-			chooser.approveSelection();
-			return null;
-		});
-		waitFor(() -> !chooser.isShowing());
+		choose(button(ui, JButton.class, "Select"), xml, true);
 		assertEquals(xml.getAbsolutePath(), texts(ui)[0]);
-
-		click(button(ui, JMenuItem.class, "Input XSLT File"));
-		JFileChooser again = inDialog(JFileChooser.class);
-		edt(() -> {
-			again.setSelectedFile(xml);
-			again.cancelSelection();
-			return null;
-		});
-		waitFor(() -> !again.isShowing());
+		choose(button(ui, JMenuItem.class, "Input XSLT File"), xml, false);
 		assertEquals(PLACEHOLDERS[1], texts(ui)[1]);
 	}
 
