@@ -33,6 +33,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -592,24 +593,24 @@ public class XMLExtractUI extends JFrame implements ActionListener, HyperlinkLis
 	}
 
 	/**
-	 * Runs one conversion. The UI is locked on entry and unlocked in finally, so a failed
-	 * conversion still restores the cursor and the controls.
+	 * Runs one conversion. The UI is locked on the event thread before the thread starts, and
+	 * unlocked there from finally, so a failed conversion still restores the cursor and the controls.
 	 */
 	class ProcessThread extends Thread {
 
 		XMLExtractUI ui = null;
+		Cursor oldCurr = null;
 
 		public ProcessThread(XMLExtractUI extractUI) {
 			ui = extractUI;
+			oldCurr = ui.getCursor();
+			ui.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+			ui.disableComponets();
 			start();
 		}
 
 		public void run() {
-			Cursor oldCurr = ui.getCursor();
 			try {
-
-				ui.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-				ui.disableComponets();
 
 				// The progress bar is handed to the utility, which updates it as chunks are read.
 				XMLToFlatUtility util = new XMLToFlatUtility(bar);
@@ -622,12 +623,21 @@ public class XMLExtractUI extends JFrame implements ActionListener, HyperlinkLis
 				e.printStackTrace();
 				// process rethrows failures as RuntimeException carrying only the original
 				// message, which is what is shown here.
-				warnUser("Error while processing file: " + e.getMessage());
+				final String message = "Error while processing file: " + e.getMessage();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						warnUser(message);
+					}
+				});
 			}
 			finally {
 
-				ui.setCursor(oldCurr);
-				ui.enableComponets();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						ui.setCursor(oldCurr);
+						ui.enableComponets();
+					}
+				});
 			}
 		}
 

@@ -32,7 +32,15 @@ class ConversionTest {
 		Path out = dir.resolve("awards.txt");
 		fill(ui, "examples/awards.xml", XSL, out.toString());
 		JProgressBar bar = all(ui, JProgressBar.class).get(0);
-		click(button(ui, JButton.class, "Convert XML File"));
+		JButton convert = button(ui, JButton.class, "Convert XML File");
+		// The tree lock holds off a worker thread's setEnabled, so only the click itself can lock the
+		// controls before a second click arrives.
+		assertFalse(edt(() -> {
+			synchronized (ui.getTreeLock()) {
+				convert.doClick();
+				return convert.isEnabled();
+			}
+		}));
 		waitFor(() -> "Conversion complete: output file created.".equals(bar.getString()));
 		assertEquals("AGENCY_ID|PIID|MOD_NUMBER|TRANSACTION_NUMBER|SIGNED_DATE|OBLIGATED_AMOUNT|VENDOR_NAME\n"
 		    + "4700|GS07T0001|0|0|2009-10-01 00:00:00|1250.00|EXAMPLE SUPPLY CO\n"
