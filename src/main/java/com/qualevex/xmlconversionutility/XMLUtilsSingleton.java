@@ -8,9 +8,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -101,7 +101,7 @@ public class XMLUtilsSingleton {
 	 * to the method and appends the result to the output stream.
 	 * @param XMLStr
 	 */
-	public void transform(String XMLStr) throws TransformerConfigurationException{
+	public void transform(String XMLStr) throws TransformerException{
 		
 		StringReader rd = new StringReader(XMLStr);
 		StringWriter sw = new StringWriter();
@@ -113,11 +113,12 @@ public class XMLUtilsSingleton {
 			transformer.transform(readSource,writeSource);
 			appendOutputFile(sw.toString());
 		} catch (TransformerException e) {
-			// A failed transformation is logged with its input and swallowed, so nothing is
-			// appended for that XML.
+			// A failed transformation is logged with its input and rethrown, so the conversion
+			// fails instead of leaving those records out.
 			log(XMLStr+"\n");
 			log(e);
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				rd.close();
@@ -142,11 +143,12 @@ public class XMLUtilsSingleton {
 		
 			try {
 				// The bytes use the platform default charset and are flushed per call; a write
-				// failure is only printed, not logged.
+				// failure is printed and rethrown, so the conversion fails.
 				localOutStream.write(toWrite.getBytes());
 				localOutStream.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		
 	}

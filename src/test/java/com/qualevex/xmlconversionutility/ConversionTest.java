@@ -96,6 +96,17 @@ class ConversionTest {
 	}
 
 	@Test
+	void aRecordThatDoesNotParseOrAFailedWriteFailsTheConversion() throws Exception {
+		Path bad = Files.writeString(dir.resolve("bad.xml"),
+		    "<ns1:listOfAwards xmlns:ns1=\"http://www.fpdsng.com/FPDS\"><ns1:award><ns1:PIID>1</ns1:award></ns1:listOfAwards>");
+		assertThrows(RuntimeException.class,
+		    () -> new XMLToFlatUtility(null).process(XSL, bad.toString(), dir.resolve("bad.txt").toString()));
+		Path full = Files.createSymbolicLink(dir.resolve("full.txt"), Path.of("/dev/full"));
+		assertThrows(RuntimeException.class,
+		    () -> new XMLToFlatUtility(null).process(XSL, "examples/awards.xml", full.toString()));
+	}
+
+	@Test
 	void anXsltThatDoesNotCompileIsReportedAndTheControlsComeBack() throws Exception {
 		XMLExtractUI ui = open();
 		Path xsl = Files.writeString(dir.resolve("bad.xsl"), "<xsl:stylesheet>");
