@@ -2,12 +2,15 @@ package com.qualevex.xmlconversionutility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -33,7 +36,7 @@ public class XMLToFlatUtility
    */
   public static final NumberFormat nf = new DecimalFormat("00");
   /**
-   * 5 MiB (5,242,880 bytes) per read; the progress bar counts these chunks.
+   * 5 Mi (5,242,880) characters per read; the progress bar counts these chunks.
    */
   public static final int BUFFERLENGTH = 1024 * 1024 * 5;
 
@@ -89,8 +92,9 @@ public class XMLToFlatUtility
     StringBuffer inputString = new StringBuffer();
     StringBuffer tempStringBuffer = new StringBuffer();
 
-    // input stream to read file from
-    InputStream inStream = null;
+    // reader to read file from
+    Reader inStream = null;
+    InputStream xslStream = null;
 
     // Output stream of CSV/Flatfile
     OutputStream out = null;
@@ -105,9 +109,9 @@ public class XMLToFlatUtility
           new BufferedOutputStream(new FileOutputStream(outputFilePath),
                                    1747626);
 
+      xslStream = new BufferedInputStream(new FileInputStream(xsltFilePath));
       Transformer transformer =
-          tFactory.newTransformer(new StreamSource(new BufferedInputStream(new
-              FileInputStream(xsltFilePath))));
+          tFactory.newTransformer(new StreamSource(xslStream));
 
       xmlUtil.setLogFile(outputFilePath);
 
@@ -115,7 +119,7 @@ public class XMLToFlatUtility
       xmlUtil.setTransformer(transformer);
 
       int offset = 0, readCount = 0;
-      byte[] buffer = new byte[BUFFERLENGTH];
+      char[] buffer = new char[BUFFERLENGTH];
 
       strDate = formatter.format(new Date(System.currentTimeMillis()));
       System.out.println("START DATE:: " + strDate);
@@ -145,10 +149,10 @@ public class XMLToFlatUtility
       String startTag = null;
       String endTag = null;
 
-      inStream = new BufferedInputStream(new FileInputStream(xmlFile),
-                                         BUFFERLENGTH);
-      // read may return fewer bytes than requested, so readCount, not the buffer length, gives the
-      // valid byte count.
+      inStream = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile)),
+                                    BUFFERLENGTH);
+      // read may return fewer characters than requested, so readCount, not the buffer length, gives
+      // the valid character count.
       readCount = inStream.read(buffer, offset, BUFFERLENGTH);
       String fileType = null;
       int startIndex = 0;
@@ -156,7 +160,8 @@ public class XMLToFlatUtility
 
       // An empty file returns -1, leaves fileType null and ends in the invalid-file branch.
       if (readCount != -1) {
-        // Bytes are decoded with the platform default charset.
+        // The reader decodes with the platform default charset and keeps a character that is split
+        // between two reads whole.
         inputString.append(new String(buffer, 0, readCount));
         if (inputString.indexOf(AWARD) != -1) {
           fileType = AWARD;
@@ -199,7 +204,7 @@ public class XMLToFlatUtility
           bar.setIndeterminate(true);
 
         }
-        // Returns without writing a header; finally still closes both streams.
+        // Returns without writing a header; finally still closes the streams.
         return;
       }
 
@@ -231,7 +236,8 @@ public class XMLToFlatUtility
         processedSize = processedSize + readCount;
         if (bar != null) {
           bar.setValue((int) (processedSize / BUFFERLENGTH));
-          // For example, 10,485,760 of 20,971,520 bytes gives 50.0, shown as "50% complete".
+          // Characters are counted against the file's bytes; for single-byte text, 10,485,760 of
+          // 20,971,520 gives 50.0, shown as "50% complete".
           double percent = (double) processedSize / fileSize * 100;
           bar.setString(nf.format(percent) + "% complete");
           bar.setStringPainted(true);
@@ -289,6 +295,9 @@ public class XMLToFlatUtility
       try {
         if (inStream != null) {
           inStream.close();
+        }
+        if (xslStream != null) {
+          xslStream.close();
         }
         // Closing the buffered output stream flushes its remaining bytes.
         if ( out != null ) {
