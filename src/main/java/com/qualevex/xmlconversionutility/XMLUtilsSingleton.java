@@ -4,7 +4,6 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -50,7 +49,7 @@ public class XMLUtilsSingleton {
 		if(logger != null){
 			t.printStackTrace(logger);
 		} else {
-			t.printStackTrace();
+			t.printStackTrace(System.out);
 		}
 		closeLogFile();
 	}
@@ -87,7 +86,8 @@ public class XMLUtilsSingleton {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger = new PrintWriter(new OutputStreamWriter(System.out), true);
+			// null sends the entry to the console, which closeLogFile must not close.
+			logger = null;
 		}
 	}
 
