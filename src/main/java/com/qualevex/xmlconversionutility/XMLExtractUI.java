@@ -74,8 +74,7 @@ public class XMLExtractUI extends JFrame implements ActionListener, HyperlinkLis
 		int returnVal = chooser.showDialog(this, "Select");
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File f = chooser.getSelectedFile();
-			String restoreFile = f.getAbsolutePath();
-			textField.setText(restoreFile);
+			textField.setText(f.getAbsolutePath());
 		}
 	}
 
@@ -234,7 +233,7 @@ public class XMLExtractUI extends JFrame implements ActionListener, HyperlinkLis
 
 		// The leading spaces indent the label text.
 		JLabel textLabel = new JLabel(
-		    new String("           ").toString() + labelText);
+		    "           " + labelText);
 		textLabel.setVerticalAlignment(SwingConstants.BOTTOM);
 		textLabel.setHorizontalAlignment(SwingConstants.LEADING);
 		containerPanel.add(textLabel, BorderLayout.NORTH);
@@ -399,7 +398,7 @@ public class XMLExtractUI extends JFrame implements ActionListener, HyperlinkLis
 		// Places the dialog against the right edge of the main frame, vertically centred on the
 		// screen.
 		helpDialog.setLocation(getX() + getWidth(),
-		    (java.awt.Toolkit.getDefaultToolkit().getScreenSize().height - helpDialog
+		    (Toolkit.getDefaultToolkit().getScreenSize().height - helpDialog
 		        .getHeight()) / 2);
 		helpDialog.setVisible(true);
 	}
