@@ -106,11 +106,11 @@ public class XMLUtilsSingleton {
 		StringReader rd = new StringReader(XMLStr);
 		StringWriter sw = new StringWriter();
 		StreamSource readSource = new StreamSource(rd);
-		StreamResult writeSource = new StreamResult(sw);
+		StreamResult writeResult = new StreamResult(sw);
 		
 		// Requires setTransformer and setLocalOutStream to have been called first.
 		try {
-			transformer.transform(readSource,writeSource);
+			transformer.transform(readSource,writeResult);
 			appendOutputFile(sw.toString());
 		} catch (TransformerException e) {
 			// A failed transformation is logged with its input and rethrown, so the conversion
@@ -127,11 +127,6 @@ public class XMLUtilsSingleton {
 				e.printStackTrace();
 				log(e);
 			}
-			
-			rd = null;
-			sw = null;
-			writeSource = null;
-			readSource = null;
 		}
 	}
 	
