@@ -208,12 +208,12 @@ public class XMLToFlatUtility
         return;
       }
 
-      int mb = 1;
+      int chunk = 1;
       writeHeader(fileType);
       while(true) {
 
         // The first chunk was already appended before the loop.
-        if (mb > 1) {
+        if (chunk > 1) {
           inputString.append(new String(buffer, 0, readCount));
         }
 
@@ -243,7 +243,7 @@ public class XMLToFlatUtility
           bar.setStringPainted(true);
           bar.setIndeterminate(false);
         }
-        mb++;
+        chunk++;
         // The loop ends only at end of stream; text after the last end tag is never transformed.
         if ( (readCount = inStream.read(buffer, offset, BUFFERLENGTH)) == -1) {
           break;
